@@ -1,0 +1,81 @@
+package com.lorreno.inipay4.factory;
+
+import com.lorreno.inipay4.util.INIpayException;
+import com.lorreno.inipay4.util.Tool;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Builds a ReqCapture message for an existing tid. With every pre/post step off, the tid must be
+ * supplied by the caller.
+ */
+public class INIcaptureActionFactory extends INIActionFactory
+{
+	public INIcaptureActionFactory(final Logger log, final String pid)
+	{
+		super(log, pid);
+
+	    useDecrypt  = false;				// 인증 실행전 복호화 진행
+	    useEncrypt  = false;              	// 인증 실행전 암호화 진행
+	    useMakeTid  = false;				// 인증 실행전 tid 생성
+	    useAck      = false;                // 인증 실행후 pg에 ack를 전송
+	    
+	    version = Tool.makeVersion(version, "Captu", "pure java 버전");
+	    
+	    log.info(pid+"START capture ("+version+")");
+	}
+	
+	public String makeMessage() throws Exception
+	{
+		parameterCheck();
+		
+		plainText = new StringBuffer();
+		
+		plainText.append("InitechCash: ReqCapture\r\n");
+		plainText.append("Version: ").append(version).append("\r\n");
+	    // Sent as NO_ENCRYPTION with no session key or encrypted payload. Unlike cancel, there is
+	    // no Msg line.
+	    plainText.append("EncryptionAlgorithm: NO_ENCRYPTION\r\n");
+	    plainText.append("SignAlgorithm: SIGN_SHA1\r\n");
+	    plainText.append("RsaKeyNum: 1\r\n");
+	    
+	    plainText.append("MID: ").append(ini.getData("mid")).append("\r\n");
+	    plainText.append("TID: ").append(ini.getData("tid")).append("\r\n");
+	    plainText.append("UIP: ").append(ini.getData("uip")).append("\r\n");
+	    plainText.append("MerchantReserved: ").append(ini.getData("merchantreserved")).append("\r\n");
+	    
+	    log.info(pid+"MID : "+ini.getData("mid"));
+	    log.info(pid+"TID : "+ini.getData("tid"));
+	    log.debug(pid+"MSG TO PG : "+plainText.toString());
+	    
+	    return plainText.toString();
+	}
+
+	/**
+	 * Only keyPW, mid and tid are required, first missing wins. uip and merchantreserved are
+	 * appended unchecked.
+	 */
+	private void parameterCheck() throws Exception
+	{
+        if(Tool.checkNull(ini.getData("keyPW")))
+        {
+            log.error(pid+"KEYPASSWORD is NULL");
+            throw new INIpayException("9201");
+        }
+        if(Tool.checkNull(ini.getData("mid")))
+        {
+            log.error(pid+"MID is NULL");
+            throw new INIpayException("9202");
+        }
+        if(Tool.checkNull(ini.getData("tid")))
+        {
+            log.error(pid+"TID is NULL");
+            throw new INIpayException("9204");
+        }
+	}
+
+	public void parameterCheckEnc() throws Exception
+	{
+	
+	}
+}
