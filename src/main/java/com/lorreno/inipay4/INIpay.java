@@ -385,8 +385,8 @@ public class INIpay
 
             if(ini.isNetcancel) {
                 netCanceldata.setData("type","cancel");
-                // Only the keys needed to identify the transaction and to sign and log the cancel
-                // are copied.
+                // Only the keys needed to identify the transaction, to sign and log the cancel
+                // and to reach the server that the payment went to are copied.
                 netCanceldata.setData("mid",datas.getData("mid"));
                 netCanceldata.setData("tid",datas.getData("tid"));
                 netCanceldata.setData("inipayHome",datas.getData("inipayHome"));
@@ -395,6 +395,9 @@ public class INIpay
                 netCanceldata.setData("mergelog",datas.getData("mergelog"));
                 netCanceldata.setData("mkey",datas.getData("mkey"));
                 netCanceldata.setData("crypto",datas.getData("crypto"));
+                netCanceldata.setData("test",datas.getData("test"));
+                netCanceldata.setData("testip",datas.getData("testip"));
+                netCanceldata.setData("testport",datas.getData("testport"));
 
                 // ini is replaced here, so any later call on this instance that uses ini talks
                 // through the netcancel factory. The logger is built from the copied inipayHome,
