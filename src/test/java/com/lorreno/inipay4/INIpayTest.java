@@ -34,6 +34,16 @@ public class INIpayTest
 	}
 
 	@Test
+	public void midThatMakesNo40CharacterTidIsRefused() throws Exception
+	{
+		INIdata data = TestData.request("formpay", closedPort());
+		data.setData("mid", "SHORT");
+		data.setData("paymethod", "Card");
+		assertTrue(pay(data).getData("ResultMsg").startsWith("[9999]"));
+		assertEquals(null, data.getData("tid"));
+	}
+
+	@Test
 	public void homeThatIsAPlainFileFailsTheLogger() throws Exception
 	{
 		INIdata data = TestData.request("formpay", closedPort());
