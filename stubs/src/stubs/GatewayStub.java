@@ -233,7 +233,7 @@ public class GatewayStub implements Runnable
 	{
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		if (text == null) return map;
-		for (String item : text.split(java.util.regex.Pattern.quote(itemDelim))) {
+		for (String item : text.split(itemDelim)) {
 			int idx = item.indexOf(kvDelim);
 			if (idx > 0) map.put(item.substring(0, idx).trim(), item.substring(idx + 1).trim());
 		}
