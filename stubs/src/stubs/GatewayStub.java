@@ -1,9 +1,10 @@
 /*
  * Stand-in for the card-payment gateway's test server, which can't be had here. It approves the
  * requests that are well formed, correctly signed and decryptable, and remembers what it approved.
- * It speaks CommunicationModule's framing (a 4-byte length, then the KSC5601 text) and does its
- * own crypto with the gateway key in stubs/gateway/pgkey.p12; it knows the merchants by the
- * certificates in stubs/gateway/certs/<mid>.pem.
+ * It speaks CommunicationModule's framing (a 4-byte length, then the text, in UTF-8 when the bytes
+ * are valid UTF-8 and else in KSC5601; the answer goes in the same) and does its own crypto with
+ * the gateway key in stubs/gateway/pgkey.p12; it knows the merchants by the certificates in
+ * stubs/gateway/certs/<mid>.pem. Tests read what it received in requests.
  *
  * Run: mvn -q test-compile exec:java -Dexec.mainClass=stubs.GatewayStub [-Dexec.args=PORT]
  */
@@ -18,6 +19,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -50,6 +54,8 @@ public class GatewayStub implements Runnable
 	private final Map<String, X509Certificate> certsBySerial = new ConcurrentHashMap<String, X509Certificate>();
 	/** TID -> what was approved, with its Status */
 	private final Map<String, Map<String, String>> approved = new ConcurrentHashMap<String, Map<String, String>>();
+	/** TID -> the fields of the last request for it, decrypted ones included */
+	public final Map<String, Map<String, String>> requests = new ConcurrentHashMap<String, Map<String, String>>();
 	private final Map<String, String> billKeys = new ConcurrentHashMap<String, String>();
 	private final AtomicInteger seq = new AtomicInteger();
 
@@ -104,9 +110,11 @@ public class GatewayStub implements Runnable
 			socket.setSoTimeout(5000);
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-			String request = new String(read(in), CHARSET);
+			byte[] bytes = read(in);
+			String charset = isUtf8(bytes) ? "UTF-8" : CHARSET;
+			String request = new String(bytes, charset);
 			Map<String, String> req = parse(request, "\r\n", ":");
-			write(out, answer(request, req).getBytes(CHARSET));
+			write(out, answer(request, req).getBytes(charset));
 			try {
 				String ack = new String(read(in));
 				if (ack.equals("Ack:" + req.get("TID"))) {
@@ -141,8 +149,11 @@ public class GatewayStub implements Runnable
 			String encrypted = req.get("Encrypted");
 			if (encrypted.contains("VSessionKey=")) {
 				Map<String, String> kvp = parse(encrypted, "&", "=");
-				sessionKey = URLDecoder.decode(kvp.get("VSessionKey"), "EUC-KR");
-				encrypted = URLDecoder.decode(kvp.get("Data"), "EUC-KR");
+				for (Map.Entry<String, String> e : kvp.entrySet()) {
+					if (!req.containsKey(e.getKey())) req.put(e.getKey(), URLDecoder.decode(e.getValue(), "EUC-KR"));
+				}
+				sessionKey = req.get("VSessionKey");
+				encrypted = req.get("Data");
 			}
 			try {
 				for (Map.Entry<String, String> e : parse(decrypt(sessionKey, encrypted), "\r\n", ":").entrySet()) {
@@ -152,6 +163,7 @@ public class GatewayStub implements Runnable
 				error = "decrypt failed";
 			}
 		}
+		requests.put(String.valueOf(req.get("TID")), req);
 		if (error == null) {
 			error = act(kind, req, ans);
 		}
@@ -238,6 +250,16 @@ public class GatewayStub implements Runnable
 			if (idx > 0) map.put(item.substring(0, idx).trim(), item.substring(idx + 1).trim());
 		}
 		return map;
+	}
+
+	private static boolean isUtf8(byte[] bytes)
+	{
+		try {
+			StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes));
+			return true;
+		} catch (CharacterCodingException e) {
+			return false;
+		}
 	}
 
 	private static byte[] read(DataInputStream in) throws IOException

@@ -46,6 +46,8 @@ public class RelayStub implements HttpHandler
 	static {
 		MERCHANTS.put("MOBILTEST1", new String[] { "3", "CPMOBIL001" });
 		MERCHANTS.put("DANALTEST1", new String[] { "2", "CPDANAL001" });
+		// its relay is out of service and answers the header and a plain error text
+		MERCHANTS.put("DANALDOWN1", new String[] { "2", "CPDANAL002" });
 		POINTS.put("9410000000000001", 12000);
 		POINTS.put("9410000000000002", 350);
 	}
@@ -122,6 +124,9 @@ public class RelayStub implements HttpHandler
 		String cpid = MERCHANTS.get(mid)[1];
 		byte[] key = rc4Key(DANAL_KEY, DANAL_IV);
 		String body = rc4(Cipher.DECRYPT_MODE, key, data.substring(16 + cpid.length()));
+		if ("DANALDOWN1".equals(mid)) {
+			return pad(header + cpid, 26) + "ERROR relay out of service";
+		}
 
 		String code = "1001";
 		String phoneid = "";

@@ -28,7 +28,7 @@ public class INIpoint
 	private final String ENCRYPTE_KEY = "ENCRYPT_KEY_PLACEHOLDER";
 	private final String ENCRYPTE_IV  = "ENCRYPT_IV_PLACEHOLDER";
 	private final String TEST_URL     = "http://test-relay.example/point/point_inquiry.jsp";
-	private final String REAL_URL     = "http://relay.example/point/point_inquiry.jsp";
+	private final String REAL_URL     = "https://relay.example/point/point_inquiry.jsp";
 	
 	public INIdata inquriyPoint(INIdata data) 
 	{
@@ -124,7 +124,7 @@ public class INIpoint
 		
 		String reqdata = crypt.encrypt_RC4_nodec(buffer.toString(), ENCRYPTE_KEY, ENCRYPTE_IV);
 		
-		log.info(new StringBuffer().append(pid).append("ENCRYPTED DATA : ").append(reqdata).toString());
+		log.info(new StringBuffer().append(pid).append("ENCRYPTED DATA : ").append("****").toString());
 		
 		
 		
@@ -189,7 +189,7 @@ public class INIpoint
 		{
 			log.info(new StringBuffer().append(pid).append(">> send and receive.").toString());
 			log.debug(new StringBuffer().append(pid).append("connect to url : ").append(actionURL).toString());
-			log.debug(new StringBuffer().append(pid).append("send to point data : ").append(request.toString()).toString());
+			log.debug(new StringBuffer().append(pid).append("send to point data : ").append(request.keySet()).toString());
 			
 			hostConf = new HostConfiguration();
 			

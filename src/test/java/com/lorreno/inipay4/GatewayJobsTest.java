@@ -19,12 +19,13 @@ import stubs.GatewayStub;
 /** Every payRequest type, payAck and the net cancel against the gateway stand-in. */
 public class GatewayJobsTest
 {
+	private static GatewayStub gateway;
 	private static int port;
 
 	@BeforeClass
 	public static void startGateway() throws Exception
 	{
-		GatewayStub gateway = new GatewayStub(0, "stubs/gateway");
+		gateway = new GatewayStub(0, "stubs/gateway");
 		port = gateway.getPort();
 		Thread thread = new Thread(gateway);
 		thread.setDaemon(true);
@@ -113,8 +114,17 @@ public class GatewayJobsTest
 			assertEquals("0000", result.getData("ResultDetailCode"));
 			assertEquals(data.getData("paymethod"), result.getData("PayMethod"));
 		}
+		assertEquals("01012345678", gateway.requests.get(hpp.getData("tid")).get("hnumber"));
 		assertEquals("EC", exAuth.getData("eci"));
 		assertEquals("123456", exAuth.getData("kbapp_cardprefix"));
+	}
+
+	@Test
+	public void formpayInUtf8() throws Exception
+	{
+		INIdata data = card();
+		data.setData("encodecharset", "UTF-8");
+		assertEquals("테스트상품", gateway.requests.get(pay(data, true).getData("tid")).get("GoodName"));
 	}
 
 	@Test
@@ -147,7 +157,9 @@ public class GatewayJobsTest
 		INIdata data = request("vbank");
 		data.setData("paymethod", "VBank");
 		data.setData("vcdbank", "04");
+		data.setData("void", "V0001");
 		assertNotNull(pay(data, true).getData("VACT_Num"));
+		assertEquals("V0001", gateway.requests.get(data.getData("tid")).get("void"));
 	}
 
 	@Test
@@ -174,8 +186,12 @@ public class GatewayJobsTest
 		data.setData("pgid", "INIpayISP_");
 		data.setData("paymethod", "VCard");
 		data.setData("kvp_card_prefix", "0100");
+		data.setData("moid", "order&1");
+		data.setData("buyeremail", "buyer+1@example.com");
 		TestData.plugin(data, "CardNumber: 9410000000000001\r\n");
 		pay(data, true);
+		assertEquals("order&1", gateway.requests.get(data.getData("tid")).get("moid"));
+		assertEquals("buyer+1@example.com", gateway.requests.get(data.getData("tid")).get("custemail"));
 	}
 
 	@Test

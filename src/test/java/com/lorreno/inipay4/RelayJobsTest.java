@@ -1,9 +1,15 @@
 package com.lorreno.inipay4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lorreno.inipay4.util.INIdata;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,15 +103,23 @@ public class RelayJobsTest
 		INIdata otherType = phone("MOBILTEST1");
 		otherType.setData("type", "formpay");
 		assertTrue(auth(otherType).startsWith("01[9999]"));
+
+		assertEquals("01수신 전문 오류", auth(phone("DANALDOWN1")));
 	}
 
 	@Test
-	public void pointInquiry()
+	public void pointInquiry() throws Exception
 	{
+		Path log = Paths.get(TestData.HOME, "log", "INIpay_LORTEST001.log");
+		int before = Files.exists(log) ? Files.readAllBytes(log).length : 0;
 		INIdata result = point("9410000000000001");
 		assertEquals(result.getData("ResultMsg"), "00", result.getData("ResultCode"));
 		assertEquals("12000", result.getData("point"));
 		assertEquals("5000", result.getData("usablepoint"));
+
+		byte[] written = Files.readAllBytes(log);
+		String lines = new String(written, before, written.length - before, "ISO-8859-1");
+		assertFalse("the encrypted card data is logged", Pattern.compile("[A-Za-z0-9+/]{40,}").matcher(lines).find());
 	}
 
 	@Test

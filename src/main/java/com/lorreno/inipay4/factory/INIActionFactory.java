@@ -181,7 +181,7 @@ public abstract class INIActionFactory {
 						log.debug(pid+"HANDPHONE - MAKE ENCRYPTED");
 						
 						plainText.append("htype: ").append(ini.getData("hpptype")).append("\r\n");
-						plainText.append("hnumber: ").append(ini.getData("hppnumber")).append(ini.getData("cardexpm")).append("\r\n");
+						plainText.append("hnumber: ").append(ini.getData("hppnumber")).append("\r\n");
 						plainText.append("hregnumber: ").append(ini.getData("hppregnumber")).append("\r\n");
 						plainText.append("authnumber: ").append(ini.getData("hppauthnumber")).append("\r\n");
 						plainText.append("hcotype: ").append(ini.getData("hppcotype")).append("\r\n");
@@ -269,7 +269,7 @@ public abstract class INIActionFactory {
 					}    
 				}else if("vbank".equals(ini.getData("type"))){
 					plainText.append("perno: ").append(ini.getData("perno")).append("\r\n");
-			        plainText.append("void: ").append(ini.getData("void")).append(ini.getData("cardexpm")).append("\r\n");   
+			        plainText.append("void: ").append(ini.getData("void")).append("\r\n");   
 			        plainText.append("vcdbank: ").append(ini.getData("vcdbank")).append("\r\n");  
 			        plainText.append("nminput: ").append(ini.getData("nminput")).append("\r\n"); 
 					plainText.append("dtinput: ").append(ini.getData("dtinput")).append("\r\n");
@@ -489,7 +489,7 @@ public abstract class INIActionFactory {
 		try {
 			// 연결
 			getSocket();
-			int msgLen = messageforSend.getBytes(TX_DEFAULT_CHARSET).length; 
+			int msgLen = messageforSend.getBytes(tmpEncodeCharset).length; 
   		int sendLen = CommunicationModule.sendNsend(socket, messageforSend, tmpEncodeCharset);	
 			// A 9512 thrown here is caught by the catch below and leaves as 9513.
 			if (sendLen != msgLen) {
@@ -624,23 +624,25 @@ public abstract class INIActionFactory {
 	public String ackConnection(String messageforSend) throws Exception {
 		// This uses the platform default charset, not the negotiated one, both for the length
 		// check and for the send and receive.
-		int msgLen = messageforSend.getBytes().length;
-		int sendLen = CommunicationModule.sendNsend(socket, messageforSend);	
-		
-		if (sendLen != msgLen) {
-			throw new INIpayException("9512");
-		}
-		log.info(pid +"ACK SEND OK");
-
 		String receivedText;
-		
-		receivedText = CommunicationModule.recvNrecv(socket);
-		
-		log.info(pid +"ACK RECV OK");
-		log.debug(pid + receivedText);
+		try {
+			int msgLen = messageforSend.getBytes().length;
+			int sendLen = CommunicationModule.sendNsend(socket, messageforSend);	
+			
+			if (sendLen != msgLen) {
+				throw new INIpayException("9512");
+			}
+			log.info(pid +"ACK SEND OK");
 
-		log.info(pid +"SOCKET CONNECTION CLOSE");
-		CommunicationModule.closeConnection(socket);
+			receivedText = CommunicationModule.recvNrecv(socket);
+			
+			log.info(pid +"ACK RECV OK");
+			log.debug(pid + receivedText);
+		} finally {
+			// The socket that payConnection left open is closed on success and on failure.
+			log.info(pid +"SOCKET CONNECTION CLOSE");
+			CommunicationModule.closeConnection(socket);
+		}
 		
 		return receivedText;
 	}

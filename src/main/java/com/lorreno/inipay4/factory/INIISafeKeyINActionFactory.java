@@ -111,10 +111,10 @@ public class INIISafeKeyINActionFactory extends INIActionFactory
 
     private void makeKVPEncdata() throws Exception
     {
-        // Both values are embedded in the &-separated string below, so they are URL-encoded first.
-        // An unencoded '&', '=' or '+' inside them would split or alter a field. parameterCheck
-        // runs earlier in makeMessage and has already thrown if Tool.checkNull flagged either
-        // value.
+        // Both values are embedded in the &-separated string below, so they are URL-encoded first,
+        // as custemail and moid are. An unencoded '&', '=' or '+' inside them would split or alter
+        // a field. parameterCheck runs earlier in makeMessage and has already thrown if
+        // Tool.checkNull flagged either value.
         tmp_kvp_sessionkey = URLEncoder.encode(ini.getData("sessionkey"), "EUC-KR");
         tmp_kvp_encdata = URLEncoder.encode(ini.getData("encrypted"), "EUC-KR");
 
@@ -131,10 +131,10 @@ public class INIISafeKeyINActionFactory extends INIActionFactory
         encrypted.append("EncryptAlgorithm=").append("NONE").append("&");
         encrypted.append("SignAlgorithm=").append("SHA1WithRSAEncryption").append("&");
         encrypted.append("VSessionKey=").append(tmp_kvp_sessionkey).append("&");
-        encrypted.append("custemail=").append(ini.getData("buyeremail")).append("&");
+        encrypted.append("custemail=").append(URLEncoder.encode(ini.getData("buyeremail"), "EUC-KR")).append("&");
         encrypted.append("cardpoint=").append("0").append("&");
         encrypted.append("ip_event=").append("0").append("&");
-        encrypted.append("moid=").append(ini.getData("moid")).append("&");
+        encrypted.append("moid=").append(URLEncoder.encode(String.valueOf(ini.getData("moid")), "EUC-KR")).append("&");
         encrypted.append("pgnoint=").append("0").append("&");
         encrypted.append("ver_trace=").append(this.tmp_VerTrace).append("&");
         encrypted.append("encisp=").append("0").append("&");
@@ -150,7 +150,7 @@ public class INIISafeKeyINActionFactory extends INIActionFactory
      * Checks run in this order and stop at the first missing field, so the error code names only
      * the earliest gap. The codes do not follow field order: currency is 9224 and encrypted is
      * 9212. Fields not checked here (uid, cardcode, recv*, language, moid, kvp_*,
-     * merchantreserved*) are written as whatever getData returns.
+     * merchantreserved*) are written as whatever getData returns, a null moid as the text null.
      */
     private void parameterCheck() throws Exception
     {

@@ -8,6 +8,7 @@ import com.lorreno.inipay4.util.MessageTokenizer;
 import com.lorreno.inipay4.util.Tool;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -270,6 +271,9 @@ public class INIformauthhppActionFactory extends INIActionFactory {
 				strDecrypt = crypt.decrypt_RC4(strMsg, HPG_KEY, HPG_IV);	
 			}catch(Exception e){
 				e.printStackTrace();
+				data.setData("ResultCode", "01");
+				data.setData("ResultMsg", "수신 전문 오류");
+				return data;
 			}
 			
 			log.debug(pid+"Decrypted Data : "+strDecrypt); 
@@ -366,7 +370,7 @@ public class INIformauthhppActionFactory extends INIActionFactory {
 	/**
 	 * 지정한 URL에 접속하여 응답 문자열을 읽어들임
 	 */
-	protected String sendNreceive(String url, int timeout) throws MalformedURLException {
+	protected String sendNreceive(String url, int timeout) throws IOException {
 		
 		int ch = 0;
 		URLConnection conn = null;
@@ -376,8 +380,8 @@ public class INIformauthhppActionFactory extends INIActionFactory {
 		try {
 			conn = (URLConnection)new URL(new String(url)).openConnection();
 			
-			System.setProperty("sun.net.client.defaultConnectTimeout", String.valueOf( timeout * 1000) );
-			System.setProperty("sun.net.client.defaultReadTimeout", String.valueOf( timeout * 1000 ) );
+			conn.setConnectTimeout( timeout * 1000 );
+			conn.setReadTimeout( timeout * 1000 );
 			
 			br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			readbuff = new StringBuffer();
@@ -392,6 +396,7 @@ public class INIformauthhppActionFactory extends INIActionFactory {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (br != null)

@@ -22,7 +22,7 @@ public class INIteenActionFactory extends INIActionFactory
 		
 		// Extends the version left by the parent constructor. The result is what makeMessage sends
 		// in the Version header.
-		version = Tool.makeVersion(version, "Frmpy", "pure java 버전");
+		version = Tool.makeVersion(version, "Teenc", "pure java 버전");
 		log.info(pid+"START formpay "+"("+ version +")");
 	}
 	
