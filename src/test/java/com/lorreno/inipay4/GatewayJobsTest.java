@@ -10,6 +10,7 @@ import com.lorreno.inipay4.util.INIdata;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -190,8 +191,9 @@ public class GatewayJobsTest
 		data.setData("buyeremail", "buyer+1@example.com");
 		TestData.plugin(data, "CardNumber: 9410000000000001\r\n");
 		pay(data, true);
-		assertEquals("order&1", gateway.requests.get(data.getData("tid")).get("moid"));
-		assertEquals("buyer+1@example.com", gateway.requests.get(data.getData("tid")).get("custemail"));
+		Map<String, String> received = gateway.requests.get(data.getData("tid"));
+		assertEquals("order&1", received.get("moid"));
+		assertEquals("buyer+1@example.com", received.get("custemail"));
 	}
 
 	@Test
