@@ -63,14 +63,14 @@ public class INIpay
     }
 
     /**
-     * @param cansel_data
+     * @param auth_Data
      * @return auth result data
      */
-    public INIdata authRequest(INIdata cansel_data)
+    public INIdata authRequest(INIdata auth_Data)
     {
         // The caller's object is used directly: results are written into it and the same object is
         // returned.
-        datas = cansel_data;
+        datas = auth_Data;
 
         // Set InitVersion
         initVersion = Tool.makeVersion(initVersion, "INIpay", "pureJAVA");

@@ -25,8 +25,8 @@ public class INIpoint
 	private String pid;
 	private INIdata datas;
 	private String initVersion = INITXDefine.TXVERSION;
-	private final String ENCRYPTE_KEY = "ENCRYPT_KEY_PLACEHOLDER";
-	private final String ENCRYPTE_IV  = "ENCRYPT_IV_PLACEHOLDER";
+	private final String ENCRYPT_KEY  = "ENCRYPT_KEY_PLACEHOLDER";
+	private final String ENCRYPT_IV   = "ENCRYPT_IV_PLACEHOLDER";
 	private final String TEST_URL     = "http://test-relay.example/point/point_inquiry.jsp";
 	private final String REAL_URL     = "https://relay.example/point/point_inquiry.jsp";
 	
@@ -122,7 +122,7 @@ public class INIpoint
 		
 		log.info(new StringBuffer().append(pid).append("MAKE DATA : ").append(masked.toString()).toString());
 		
-		String reqdata = crypt.encrypt_RC4_nodec(buffer.toString(), ENCRYPTE_KEY, ENCRYPTE_IV);
+		String reqdata = crypt.encrypt_RC4_nodec(buffer.toString(), ENCRYPT_KEY, ENCRYPT_IV);
 		
 		log.info(new StringBuffer().append(pid).append("ENCRYPTED DATA : ").append("****").toString());
 		

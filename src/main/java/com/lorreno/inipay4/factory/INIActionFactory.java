@@ -375,7 +375,7 @@ public abstract class INIActionFactory {
 				
 				// Index 0 holds the encrypted body and index 1 the session key. A type that
 				// matches no branch above still encrypts an empty string.
-				String[] enctyptedData = crypt.encrypt(plainText.toString());
+				String[] encryptedData = crypt.encrypt(plainText.toString());
 				String pubsn = "";
 				
 				// The serial comes from the INILite key when isINILIT is set and from the "mkey"
@@ -407,8 +407,8 @@ public abstract class INIActionFactory {
 					ini.setData("merchantreserved2", ini.getData("merchantreserved2"));
 				}
 				
-				ini.setData("encrypted", enctyptedData[0]);
-				ini.setData("sessionkey", enctyptedData[1]);
+				ini.setData("encrypted", encryptedData[0]);
+				ini.setData("sessionkey", encryptedData[1]);
 
 			} catch (Exception e) {
 				log.error("ENCRYPT FAIL");
@@ -814,7 +814,7 @@ public abstract class INIActionFactory {
 		InetAddress host = null;
 		String connIP = null;
 		
-	    String strLabTime = "";
+	    String strLapTime = "";
 	    boolean isTimeLimit = false;
 	    boolean isError = false;
 		long pStartTime = System.currentTimeMillis();
@@ -836,35 +836,35 @@ public abstract class INIActionFactory {
 		    
 			try {
 				long pEndTime = System.currentTimeMillis();
-				strLabTime = Tool.getLapTime(pStartTime, pEndTime);
-				BigDecimal labTime = new BigDecimal(strLabTime);
+				strLapTime = Tool.getLapTime(pStartTime, pEndTime);
+				BigDecimal lapTime = new BigDecimal(strLapTime);
 				BigDecimal limitTime = new BigDecimal("5");
 				
 				// The lap time is taken as seconds. Five or more triggers the 9007 alert, but the
 				// resolved address is still used.
-				if(labTime.compareTo(limitTime) >= 0){
+				if(lapTime.compareTo(limitTime) >= 0){
 					isTimeLimit = true;
 				}
 			}catch (Exception ee) {
 				isTimeLimit = false;
-				strLabTime="0.001";
+				strLapTime="0.001";
 			}
 				
 			// After a failed lookup, the caller connects to the main live address. The formpay
 			// retry then moves to DR.
 			if(isError){
 				connIP = SOCKET_DOMAIN_REAL_MAIN;
-				log.info(pid+"LOOKUP FAIL - SET TO IP ADDR : " + connIP +" Laptime ["+ strLabTime + " sec]");
+				log.info(pid+"LOOKUP FAIL - SET TO IP ADDR : " + connIP +" Laptime ["+ strLapTime + " sec]");
 			}else{
 				if(isTimeLimit){
 					try {
 						log.warn(pid+"DNS LOOKUP DELAYED MORE THAN 5 SECOND");
-						ErrorUtil.sendGTHR(ini, "9007","[결제경고|" + InputDomain +" DNS LOOKUP 시간 초과 (LapTime "+strLabTime+" sec) ]");
+						ErrorUtil.sendGTHR(ini, "9007","[결제경고|" + InputDomain +" DNS LOOKUP 시간 초과 (LapTime "+strLapTime+" sec) ]");
 					} catch (Exception e) {
 						log.warn(pid+"FAIL sendGTHR", e);
 					}
 				}
-			log.info(pid+"LOOKUP SUCCESS - IP ADDR : " + connIP +" Laptime ["+ strLabTime + " sec]");
+			log.info(pid+"LOOKUP SUCCESS - IP ADDR : " + connIP +" Laptime ["+ strLapTime + " sec]");
 			}
 		}
 		

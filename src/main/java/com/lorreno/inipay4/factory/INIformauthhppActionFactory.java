@@ -42,7 +42,7 @@ public class INIformauthhppActionFactory extends INIActionFactory {
     private String GW_MOBIL                   = "3"; 
    
     private String DANAL_SESSION_KEY             = "YOUR_DANAL_SESSION_KEY";
-    private String DANAL_CIHPER_IV               = "INITECH PLUGIN..";
+    private String DANAL_CIPHER_IV               = "INITECH PLUGIN..";
     private String MOBIL_MPI_RC4_KEY             = "YOUR_MOBIL_RC4_KEY";
     private String MOBIL_MPI_RC4_IV              = "INICIS CIPHER...";	
     
@@ -150,7 +150,7 @@ public class INIformauthhppActionFactory extends INIActionFactory {
             HPG_IV  = MOBIL_MPI_RC4_IV;
         }else if(GW_DANAL.equals(ini.getData("GWCODE"))){
             HPG_KEY = new String(INIBase64Util.encode(DANAL_SESSION_KEY.getBytes()));   
-            HPG_IV  = DANAL_CIHPER_IV;
+            HPG_IV  = DANAL_CIPHER_IV;
          }  
 			
 		log.debug(pid+"READ BASISINFO SUCCESS");
