@@ -80,7 +80,7 @@ public class INIpay
             // SYSLOGMODE is static, so this affects every instance and later call. Any value other
             // than "true" (case-insensitive) turns it off; an absent key leaves the earlier
             // setting.
-            INITXDefine.SYSLOGMODE = Boolean.valueOf(datas.getData("syslogmode")).booleanValue();
+            INITXDefine.SYSLOGMODE = Boolean.parseBoolean(datas.getData("syslogmode"));
         }
 
         INIformauthhppActionFactory iniauth; // Factory
@@ -199,7 +199,7 @@ public class INIpay
         datas.put("initVersion", initVersion);
 
         if(datas.get("syslogmode")!=null) {
-            INITXDefine.SYSLOGMODE = Boolean.valueOf(datas.getData("syslogmode")).booleanValue();
+            INITXDefine.SYSLOGMODE = Boolean.parseBoolean(datas.getData("syslogmode"));
         }
 
         try {

@@ -99,8 +99,6 @@ public class INIpoint
 	
 	private void execute()  throws Exception
 	{
-		String actionUri 	   = null;
-		String checkParamName  = null;
 		ExecureCryptUtil crypt = new ExecureCryptUtil();
 		
 		log.info(new StringBuffer().append(pid).append(">> make param data.").toString());

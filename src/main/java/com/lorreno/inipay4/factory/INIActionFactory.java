@@ -563,11 +563,8 @@ public abstract class INIActionFactory {
 			}else if ("2".equals(ini.getData("test"))){
 				SVC_SOCKET_IP = SOCKET_DOMAIN_TEST_2;
 			}else if (ini.getData("testip") != null) { // 테스트서버 연결
-				String tmp_ip = (ini.getData("testip") != null && ini.getData("testip").trim().length() > 0) ? ini.getData("testip") : SOCKET_DOMAIN_TEST_1;
-				int tmp_port = (ini.getData("testport") != null && ini.getData("testport").trim().length() > 0) ? Integer.parseInt(ini.getData("testport")) : SOCKET_PORT_REAL;
-				
-				SVC_SOCKET_IP = tmp_ip;
-				SVC_SOCKET_PORT = tmp_port;
+				SVC_SOCKET_IP = (ini.getData("testip") != null && ini.getData("testip").trim().length() > 0) ? ini.getData("testip") : SOCKET_DOMAIN_TEST_1;
+				SVC_SOCKET_PORT = (ini.getData("testport") != null && ini.getData("testport").trim().length() > 0) ? Integer.parseInt(ini.getData("testport")) : SOCKET_PORT_REAL;
 			}else{
 				SVC_SOCKET_IP = SOCKET_DOMAIN_TEST_1;
 			}
@@ -811,7 +808,6 @@ public abstract class INIActionFactory {
 	 * @return String
 	 */
 	private String lookupAddr(String InputDomain) {
-		InetAddress host = null;
 		String connIP = null;
 		
 	    String strLapTime = "";
@@ -820,8 +816,7 @@ public abstract class INIActionFactory {
 		long pStartTime = System.currentTimeMillis();
 		try {
 			log.debug(pid+"INPUT ARGUMENT : " + InputDomain);
-			host = InetAddress.getByName(InputDomain);
-			connIP = host.getHostAddress();
+			connIP = InetAddress.getByName(InputDomain).getHostAddress();
 			
 			
 		} catch (Exception e) {

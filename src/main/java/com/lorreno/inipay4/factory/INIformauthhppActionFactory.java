@@ -76,12 +76,10 @@ public class INIformauthhppActionFactory extends INIActionFactory {
 		DateFormat df = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		String strTick = df.format(new Date())					// 밀리 세컨드까지 
 						+ String.valueOf(Math.random()).substring(2,5);
-		String strSID = "";
-		strSID = ini.getData("mid");
+		String strSID = ini.getData("mid");
 		
 		strSID += "_";
-		String strTemp = "22ADD78E5";
-		strSID += strTemp;
+		strSID += "22ADD78E5";
 		strSID += strTick;
 		ini.put("hsid",strSID);		
 		log.debug(pid+"MAKE HPPSID SUCCESS : "+strSID);
@@ -117,18 +115,17 @@ public class INIformauthhppActionFactory extends INIActionFactory {
 	 * 서버에서 기본정보(GWCODE, CPID)를 읽어들이고 HPG_KEY, HPG_IV 설정.
 	 */
 	public void getBasisInfo() throws Exception {
-		String strURL = "";
-		mid = ( Tool.changeNulltoSpace(ini.getData("mid")) != "" )? ini.getData("mid") : "";
+		mid = Tool.changeNulltoSpace(ini.getData("mid"));
 		
 		// 접속할 서버 주소를 조립
-		strURL = HOST + URI_BASISINFO + "?mid="+mid+"&paymethod=auth";
+		String strURL = HOST + URI_BASISINFO + "?mid="+mid+"&paymethod=auth";
 		log.debug(pid+"READ BASISINFO ["+mid+"]");
 		
 		// 서버 접속하여 데이터 읽기
 		String ret = sendNreceive( strURL, 10 );
 		
 		// 읽어들인 문자열에서 상세컨텐츠 GWCODE를 추출해냄.
-		String acceptmethod = Tool.parseValue(ret.toString(), "acceptmethod", "|", "=");
+		String acceptmethod = Tool.parseValue(ret, "acceptmethod", "|", "=");
 		MessageTokenizer token = new MessageTokenizer(acceptmethod,":");
 		String strParse = "";
 		String strContent = "";
@@ -143,7 +140,7 @@ public class INIformauthhppActionFactory extends INIActionFactory {
 		}
 		ini.put("GWCODE",strGwCode);
 		ini.put("CONTENT",strContent);
-		ini.put("CPID",Tool.parseValue(ret.toString(), "HPPBLCPID", "|", "="));
+		ini.put("CPID",Tool.parseValue(ret, "HPPBLCPID", "|", "="));
 		
         if(GW_MOBIL.equals(ini.getData("GWCODE"))){
             HPG_KEY = new String(INIBase64Util.encode(MOBIL_MPI_RC4_KEY.getBytes()));   
@@ -378,7 +375,7 @@ public class INIformauthhppActionFactory extends INIActionFactory {
 		StringBuffer readbuff = null;
 		
 		try {
-			conn = (URLConnection)new URL(new String(url)).openConnection();
+			conn = new URL(url).openConnection();
 			
 			conn.setConnectTimeout( timeout * 1000 );
 			conn.setReadTimeout( timeout * 1000 );
@@ -391,9 +388,6 @@ public class INIformauthhppActionFactory extends INIActionFactory {
 			}
 			
 			log.debug(pid + "RECV FROM SVR : " + readbuff.toString() );
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
