@@ -122,7 +122,7 @@ public class INIformauthhppActionFactory extends INIActionFactory {
 		log.debug(pid+"READ BASISINFO ["+mid+"]");
 		
 		// 서버 접속하여 데이터 읽기
-		String ret = sendNreceive( strURL, 10 );
+		String ret = sendNreceive( strURL, RECV_TIMEOUT );
 		
 		// 읽어들인 문자열에서 상세컨텐츠 GWCODE를 추출해냄.
 		String acceptmethod = Tool.parseValue(ret, "acceptmethod", "|", "=");
