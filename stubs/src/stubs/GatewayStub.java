@@ -2,9 +2,9 @@
  * Stand-in for the card-payment gateway's test server, which can't be had here. It approves the
  * requests that are well formed, correctly signed and decryptable, and remembers what it approved.
  * It speaks CommunicationModule's framing (a 4-byte length, then the text, in UTF-8 when the bytes
- * are valid UTF-8 and else in KSC5601; the answer goes in the same) and does its own crypto with
- * the gateway key in stubs/gateway/pgkey.p12; it knows the merchants by the certificates in
- * stubs/gateway/certs/<mid>.pem. Tests read what it received in requests.
+ * are valid UTF-8 with non-ASCII text and else in KSC5601; the answer goes in the same) and does
+ * its own crypto with the gateway key in stubs/gateway/pgkey.p12; it knows the merchants by the
+ * certificates in stubs/gateway/certs/<mid>.pem. Tests read what it received in requests.
  *
  * Run: mvn -q test-compile exec:java -Dexec.mainClass=stubs.GatewayStub [-Dexec.args=PORT]
  */
@@ -252,11 +252,11 @@ public class GatewayStub implements Runnable
 		return map;
 	}
 
+	/** True for valid UTF-8 that holds non-ASCII text; plain ASCII gets the library's default KSC5601. */
 	private static boolean isUtf8(byte[] bytes)
 	{
 		try {
-			StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes));
-			return true;
+			return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).length() < bytes.length;
 		} catch (CharacterCodingException e) {
 			return false;
 		}

@@ -306,7 +306,9 @@ public class GatewayJobsTest
 	{
 		INIdata data = request("inquiry");
 		data.setData("tid", pay(card(), true).getData("TID"));
-		assertEquals("approved", pay(data, false).getData("Status"));
+		INIdata result = pay(data, false);
+		assertEquals("[0000][조회성공]", result.getData("ResultMsg"));
+		assertEquals("approved", result.getData("Status"));
 	}
 
 	@Test
